@@ -16,17 +16,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.permission.util.PermissionHelper;
 
-import com.quamedex.cleaner.app.R;
-import com.quamedex.cleaner.app.activity.AllFileActivity;
-import com.quamedex.cleaner.app.activity.AllMediaActivity;
-import com.quamedex.cleaner.app.activity.CloneActivity;
-import com.quamedex.cleaner.app.activity.CompressVidActivity;
-import com.quamedex.cleaner.app.activity.PicCompressActivity;
-import com.quamedex.cleaner.app.activity.Zd2Activity;
-import com.quamedex.cleaner.app.ad.AdFragment;
-import com.quamedex.cleaner.app.adapter.LargeFileAdapter;
-import com.quamedex.cleaner.app.util.FileUtils;
-import com.quamedex.cleaner.app.entity.LargeFileModel;
+import com.quamedex.vzadgbtmfkp.ousyx.R;
+import com.quamedex.vzadgbtmfkp.ousyx.activity.AllFileActivity;
+import com.quamedex.vzadgbtmfkp.ousyx.activity.AllMediaActivity;
+import com.quamedex.vzadgbtmfkp.ousyx.activity.CloneActivity;
+import com.quamedex.vzadgbtmfkp.ousyx.activity.CompressVidActivity;
+import com.quamedex.vzadgbtmfkp.ousyx.activity.PicCompressActivity;
+import com.quamedex.vzadgbtmfkp.ousyx.activity.Zd2Activity;
+import com.quamedex.vzadgbtmfkp.ousyx.ad.AdFragment;
+import com.quamedex.vzadgbtmfkp.ousyx.adapter.LargeFileAdapter;
+import com.quamedex.vzadgbtmfkp.ousyx.util.FileUtils;
+import com.quamedex.vzadgbtmfkp.ousyx.entity.LargeFileModel;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
 import com.qmuiteam.qmui.widget.QMUIEmptyView;
@@ -35,7 +35,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.quexin.pickmedialib.MediaModel;
 import com.quexin.pickmedialib.PickerMediaContract;
 import com.quexin.pickmedialib.PickerMediaParameter;
-import com.quexin.pickmedialib.utils.PermissionUtils;
+import com.quexin.pickmedialib.util.PermissionUtils;
 
 import kotlin.Pair;
 
@@ -64,7 +64,7 @@ public final class LargeFileCleanupFragment extends AdFragment {
 
     @Override
     protected int getLayoutId() {
-        return cleaner.file.app.R.layout.fragment_large_file_cleanup;
+        return R.layout.fragment_large_file_cleanup;
     }
 
     private Drawable createBoundedDrawable(int resId) {
@@ -153,7 +153,7 @@ public final class LargeFileCleanupFragment extends AdFragment {
         if (PermissionHelper.isGranted(mActivity, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             scanLargeFiles();
         } else {
-            ((QMUIEmptyView) findCachedView(R.id.empty_view)).show(false, "未授予储存权限，无法获取本地文件，资源用于文件管理功能", "", "点击申请权限", v -> PermissionUtils.requestPermission(mActivity, "文件清理", () -> {
+            ((QMUIEmptyView) findCachedView(R.id.empty_view)).show(false, "未授予储存权限，无法获取本地文件，资源用于文件管理功能", "", "点击申请权限", v -> PermissionUtils.requestPermissions(mActivity, "文件清理", () -> {
                 scanLargeFiles();
             }, Manifest.permission.MANAGE_EXTERNAL_STORAGE));
         }
@@ -194,11 +194,11 @@ public final class LargeFileCleanupFragment extends AdFragment {
         ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setOnClickListener(v -> {
             ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setSelected(!((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).isSelected());
             if (((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).isSelected()) {
-                adapter.setAllCheck(true);
-                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(cleaner.file.app.R.mipmap.ic_all_check_t), null, null);
+                adapter.checkAll(true);
+                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(R.mipmap.ic_all_check_t), null, null);
             } else {
-                adapter.setAllCheck(false);
-                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(cleaner.file.app.R.mipmap.ic_all_check_f), null, null);
+                adapter.checkAll(false);
+                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(R.mipmap.ic_all_check_f), null, null);
             }
         });
 
@@ -206,12 +206,12 @@ public final class LargeFileCleanupFragment extends AdFragment {
         // UI-thread callback, which cannot run before initViews returns, so creating adapter here
         // is still in time.
         adapter = new LargeFileAdapter(new ArrayList<>());
-        adapter.setOnCheckListener(checked -> {
+        adapter.setOnCheckChangedListener(checked -> {
             ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setSelected(checked);
             if (((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).isSelected()) {
-                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(cleaner.file.app.R.mipmap.ic_all_check_t), null, null);
+                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(R.mipmap.ic_all_check_t), null, null);
             } else {
-                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(cleaner.file.app.R.mipmap.ic_all_check_f), null, null);
+                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(R.mipmap.ic_all_check_f), null, null);
             }
         });
         ((RecyclerView) findCachedView(R.id.recycler_large_file)).setLayoutManager(new LinearLayoutManager(mActivity));
@@ -227,7 +227,7 @@ public final class LargeFileCleanupFragment extends AdFragment {
         // PendingActionRunnable, 3 for pictures and 4 for videos. Only the first picked item is
         // used.
         pickLauncher = registerForActivityResult(new PickerMediaContract(), result -> {
-            if (result.isPicker()) {
+            if (result.isSuccess()) {
                 int picker = result.getRequestCode();
                 if (picker == 3) {
                     PicCompressActivity.Companion.start(mContext, ((MediaModel) result.getResultData().get(0)).getPath());
@@ -243,11 +243,11 @@ public final class LargeFileCleanupFragment extends AdFragment {
         if (v.equals(findCachedView(R.id.qtv_all_check))) {
             ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setSelected(!((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).isSelected());
             if (((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).isSelected()) {
-                adapter.setAllCheck(true);
-                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(cleaner.file.app.R.mipmap.ic_all_check_t), null, null);
+                adapter.checkAll(true);
+                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(R.mipmap.ic_all_check_t), null, null);
             } else {
-                adapter.setAllCheck(false);
-                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(cleaner.file.app.R.mipmap.ic_all_check_f), null, null);
+                adapter.checkAll(false);
+                ((QMUIAlphaTextView) findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, createBoundedDrawable(R.mipmap.ic_all_check_f), null, null);
             }
         } else if (v.equals(findCachedView(R.id.qib_delete))) {
             if (!adapter.getCheckModels().isEmpty()) {
@@ -430,7 +430,7 @@ public final class LargeFileCleanupFragment extends AdFragment {
 
                     @Override
                     public final void run() {
-                        deleteFilesRunnable.confirmListener.pendingRunnable.fragment.adapter.Q(model);
+                        deleteFilesRunnable.confirmListener.pendingRunnable.fragment.adapter.remove(model);
                     }
                 }
 
@@ -448,7 +448,7 @@ public final class LargeFileCleanupFragment extends AdFragment {
                         // The all-check icon is reset to unchecked because the checked list has
                         // just been emptied.
                         deleteFilesRunnable.confirmListener.pendingRunnable.fragment.showSuccessTip(deleteFilesRunnable.confirmListener.pendingRunnable.fragment.findCachedView(R.id.iv_all_media), "删除成功~");
-                        ((QMUIAlphaTextView) deleteFilesRunnable.confirmListener.pendingRunnable.fragment.findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, deleteFilesRunnable.confirmListener.pendingRunnable.fragment.createBoundedDrawable(cleaner.file.app.R.mipmap.ic_all_check_f), null, null);
+                        ((QMUIAlphaTextView) deleteFilesRunnable.confirmListener.pendingRunnable.fragment.findCachedView(R.id.qtv_all_check)).setCompoundDrawables(null, deleteFilesRunnable.confirmListener.pendingRunnable.fragment.createBoundedDrawable(R.mipmap.ic_all_check_f), null, null);
 
                         deleteFilesRunnable.confirmListener.pendingRunnable.fragment.refreshSelection();
                     }

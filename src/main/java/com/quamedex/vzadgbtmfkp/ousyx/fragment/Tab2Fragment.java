@@ -17,9 +17,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.i0;
+import com.permission.util.PermissionHelper;
 
-import com.quamedex.vzadgbtmfkp.ousyx.R$id;
+import com.quamedex.vzadgbtmfkp.ousyx.R;
 import com.quamedex.vzadgbtmfkp.ousyx.activity.AllFileActivity;
 import com.quamedex.vzadgbtmfkp.ousyx.activity.AllMediaActivity;
 import com.quamedex.vzadgbtmfkp.ousyx.activity.CompressVidActivity;
@@ -51,7 +51,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import vgbau.vnhoiaw.vbnoldac.R;
 
 /**
  * Tab with a large-file cleaner list and shortcut buttons. Clicks only record a pending code in
@@ -95,13 +94,13 @@ public final class Tab2Fragment extends AdFragment {
      */
     private void updateSelectionState() {
         if (this.adapter.getItemCount() > 0) {
-            ((QMUIEmptyView) findViewCached(R$id.empty_view)).hide();
-            ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setEnabled(true);
-            ((QMUIAlphaImageButton) findViewCached(R$id.qib_delete)).setEnabled(true);
+            ((QMUIEmptyView) findViewCached(R.id.empty_view)).hide();
+            ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setEnabled(true);
+            ((QMUIAlphaImageButton) findViewCached(R.id.qib_delete)).setEnabled(true);
         } else {
-            ((QMUIEmptyView) findViewCached(R$id.empty_view)).show(false, "暂无可清理的大文件", null, null, null);
-            ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setEnabled(false);
-            ((QMUIAlphaImageButton) findViewCached(R$id.qib_delete)).setEnabled(false);
+            ((QMUIEmptyView) findViewCached(R.id.empty_view)).show(false, "暂无可清理的大文件", null, null, null);
+            ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setEnabled(false);
+            ((QMUIAlphaImageButton) findViewCached(R.id.qib_delete)).setEnabled(false);
         }
     }
 
@@ -166,16 +165,16 @@ public final class Tab2Fragment extends AdFragment {
     protected void initViews() {
         super.initViews();
 
-        loadAd((FrameLayout) findViewCached(R$id.fl_ad));
+        showBannerAd((FrameLayout) findViewCached(R.id.fl_ad));
 
 
         // Without the permission nothing is scanned. The empty view offers a button, and the scan
         // starts only from onGranted.
-        if (i0.f(mActivity, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.isGranted(mActivity, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             //零、本地大文件数据准备
             scanFiles();
         } else {
-            ((QMUIEmptyView) findViewCached(R$id.empty_view)).show(false,
+            ((QMUIEmptyView) findViewCached(R.id.empty_view)).show(false,
                     "未授予储存权限，无法获取本地文件，资源用于文件管理功能",
                     "", "点击申请权限", new View.OnClickListener() {
                         @Override
@@ -191,72 +190,72 @@ public final class Tab2Fragment extends AdFragment {
         }
 
 
-        ((ImageView) findViewCached(R$id.iv_media)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewCached(R.id.iv_media)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // The click only records the code. The launch happens in the onViewReady runnable.
                 pendingAction = 1;
-                requestPendingAction();
+                dispatchPendingAction();
             }
         });
 
-        ((ImageView) findViewCached(R$id.iv_all_file)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewCached(R.id.iv_all_file)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 pendingAction = 2;
-                requestPendingAction();
+                dispatchPendingAction();
             }
         });
 
 
         //三、照片压缩
-        ((ImageView) findViewCached(R$id.iv_pic_compress)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewCached(R.id.iv_pic_compress)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 pendingAction = 3;
-                requestPendingAction();
+                dispatchPendingAction();
             }
         });
 
 
         //四、视频压缩
-        ((ImageView) findViewCached(R$id.iv_vid_compress)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewCached(R.id.iv_vid_compress)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 pendingAction = 4;
-                requestPendingAction();
+                dispatchPendingAction();
             }
         });
 
 
-        ((QMUIAlphaImageButton) findViewCached(R$id.qib_new)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) findViewCached(R.id.qib_new)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 pendingAction = 5;
-                requestPendingAction();
+                dispatchPendingAction();
             }
         });
 
 
-        ((QMUIAlphaImageButton) findViewCached(R$id.qib_old)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) findViewCached(R.id.qib_old)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 pendingAction = 6;
-                requestPendingAction();
+                dispatchPendingAction();
             }
         });
 
 
         //批量删除
-        ((QMUIAlphaImageButton) findViewCached(R$id.qib_delete)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) findViewCached(R.id.qib_delete)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // An empty selection shows a tip instead of queuing the confirmation dialog.
                 if (!adapter.getCheckModels().isEmpty()) {
                     pendingDelete = 0;
-                    requestPendingAction();
+                    dispatchPendingAction();
                 } else {
-                    showTip((ImageView) findViewCached(R$id.iv_media), "未选择文件！");
+                    showErrorTip((ImageView) findViewCached(R.id.iv_media), "未选择文件！");
                 }
             }
 
@@ -264,21 +263,21 @@ public final class Tab2Fragment extends AdFragment {
 
 
         //批量选择
-        ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                QMUIAlphaTextView allCheck = (QMUIAlphaTextView) findViewCached(R$id.qtv_all_check);
-                QMUIAlphaTextView allCheckState = (QMUIAlphaTextView) findViewCached(R$id.qtv_all_check);
+                QMUIAlphaTextView allCheck = (QMUIAlphaTextView) findViewCached(R.id.qtv_all_check);
+                QMUIAlphaTextView allCheckState = (QMUIAlphaTextView) findViewCached(R.id.qtv_all_check);
                 // Flips the header's selected state. The new state then decides both the check
                 // state of every row and which top icon is drawn.
                 allCheck.setSelected(!allCheckState.isSelected());
-                QMUIAlphaTextView allCheckSelected = (QMUIAlphaTextView) findViewCached(R$id.qtv_all_check);
+                QMUIAlphaTextView allCheckSelected = (QMUIAlphaTextView) findViewCached(R.id.qtv_all_check);
                 if (allCheckSelected.isSelected()) {
                     adapter.checkAll(true);
-                    ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_t), null, null);
+                    ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_t), null, null);
                 } else {
                     adapter.checkAll(false);
-                    ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
+                    ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
                 }
             }
         });
@@ -288,18 +287,18 @@ public final class Tab2Fragment extends AdFragment {
         adapter.setOnCheckChangedListener(new LargeFileAdapter.OnCheckChangedListener() {
             @Override
             public final void onCheckChanged(boolean isAllChecked) {
-                ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setSelected(isAllChecked);
+                ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setSelected(isAllChecked);
                 // Keeps the header in step when rows are toggled one by one. isAllChecked drives
                 // both the selected state and the icon.
-                QMUIAlphaTextView allCheck = (QMUIAlphaTextView) findViewCached(R$id.qtv_all_check);
+                QMUIAlphaTextView allCheck = (QMUIAlphaTextView) findViewCached(R.id.qtv_all_check);
                 if (allCheck.isSelected()) {
-                    ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_t), null, null);
+                    ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_t), null, null);
                 } else {
-                    ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
+                    ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewCached(R$id.recycler_large_file);
+        RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.recycler_large_file);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.setAdapter(adapter);
     }
@@ -336,24 +335,24 @@ public final class Tab2Fragment extends AdFragment {
      * Handles the same two views as their click listeners in initViews. Any other view is ignored.
      */
     public final void onBtnClick(View v) {
-        if (v.equals(findViewCached(R$id.qtv_all_check))) {
-            QMUIAlphaTextView allCheck = (QMUIAlphaTextView) findViewCached(R$id.qtv_all_check);
-            QMUIAlphaTextView allCheckState = (QMUIAlphaTextView) findViewCached(R$id.qtv_all_check);
+        if (v.equals(findViewCached(R.id.qtv_all_check))) {
+            QMUIAlphaTextView allCheck = (QMUIAlphaTextView) findViewCached(R.id.qtv_all_check);
+            QMUIAlphaTextView allCheckState = (QMUIAlphaTextView) findViewCached(R.id.qtv_all_check);
             allCheck.setSelected(!allCheckState.isSelected());
-            QMUIAlphaTextView allCheckSelected = (QMUIAlphaTextView) findViewCached(R$id.qtv_all_check);
+            QMUIAlphaTextView allCheckSelected = (QMUIAlphaTextView) findViewCached(R.id.qtv_all_check);
             if (allCheckSelected.isSelected()) {
                 adapter.checkAll(true);
-                ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_t), null, null);
+                ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_t), null, null);
             } else {
                 adapter.checkAll(false);
-                ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
+                ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
             }
-        } else if (v.equals(findViewCached(R$id.qib_delete))) {
+        } else if (v.equals(findViewCached(R.id.qib_delete))) {
             if (!adapter.getCheckModels().isEmpty()) {
                 pendingDelete = 0;
-                requestPendingAction();
+                dispatchPendingAction();
             } else {
-                showTip((ImageView) findViewCached(R$id.iv_media), "未选择文件！");
+                showErrorTip((ImageView) findViewCached(R.id.iv_media), "未选择文件！");
             }
         }
     }
@@ -366,10 +365,10 @@ public final class Tab2Fragment extends AdFragment {
 
 
     @Override
-    protected void onViewReady() {
-        super.onViewReady();
+    protected void onAdClosed() {
+        super.onAdClosed();
         // 处理挂起的点击操作
-        ((ImageView) findViewCached(R$id.iv_media)).post(new Runnable() {
+        ((ImageView) findViewCached(R.id.iv_media)).post(new Runnable() {
             @Override
             public final void run() {
                 if (pendingAction != -1) {
@@ -450,9 +449,9 @@ public final class Tab2Fragment extends AdFragment {
                                     requireActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            dismissLoading();
-                                            showDoneTip((ImageView) findViewCached(R$id.iv_media), "删除成功~");
-                                            ((QMUIAlphaTextView) findViewCached(R$id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
+                                            hideLoading();
+                                            showSuccessTip((ImageView) findViewCached(R.id.iv_media), "删除成功~");
+                                            ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
                                             updateSelectionState();
                                         }
                                     });

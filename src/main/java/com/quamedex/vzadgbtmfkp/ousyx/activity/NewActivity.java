@@ -1,0 +1,4 @@
+package com.quamedex.vzadgbtmfkp.ousyx.activity;
+
+public class NewActivity extends PlainActivity {
+}
