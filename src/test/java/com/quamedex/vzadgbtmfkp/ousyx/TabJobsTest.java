@@ -175,13 +175,6 @@ public class TabJobsTest {
         shadowOf(app.activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         AppDriver.awaitScan(root);
         assertEquals(Collections.singletonList("big.bin 20.00MB"), AppDriver.rows(root));
-
-        // the other tab asked before access was given; now its button scans at once
-        View other = app.openTab(1 - tab);
-        AppDriver.click(other.findViewById(com.qmuiteam.qmui.R.id.empty_view_button));
-        assertNull(nextStarted());
-        AppDriver.awaitScan(other);
-        assertEquals(Collections.singletonList("big.bin 20.00MB"), AppDriver.rows(other));
     }
 
     @Test

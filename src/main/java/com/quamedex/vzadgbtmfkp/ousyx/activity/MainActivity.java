@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -12,8 +13,8 @@ import com.quamedex.vzadgbtmfkp.ousyx.fragment.LargeFileCleanupFragment;
 import com.quamedex.vzadgbtmfkp.ousyx.fragment.Tab2Fragment;
 
 /**
- * The start: two tabs, tab 1 the large-file cleanup and tab 2 the tools. Both fragments stay
- * added, and a tap shows one and hides the other.
+ * The start: two tabs, tab 1 the large-file cleanup and tab 2 the tools. A tab's fragment is added
+ * when the tab is first shown and then stays, hidden while the other tab shows.
  */
 public class MainActivity extends AppCompatActivity {
     private static final String[] TAGS = {"tab1", "tab2"};
@@ -23,12 +24,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fl_content, new LargeFileCleanupFragment(), TAGS[0])
-                    .add(R.id.fl_content, new Tab2Fragment(), TAGS[1])
-                    .commitNow();
-        }
         tabs = new View[]{findViewById(R.id.tab_1), findViewById(R.id.tab_2)};
         for (int i = 0; i < tabs.length; i++) {
             int index = i;
@@ -42,12 +37,15 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction transaction = manager.beginTransaction();
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setSelected(i == index);
-            if (i == index) {
-                transaction.show(manager.findFragmentByTag(TAGS[i]));
-            } else {
-                transaction.hide(manager.findFragmentByTag(TAGS[i]));
+            Fragment fragment = manager.findFragmentByTag(TAGS[i]);
+            if (fragment == null && i == index) {
+                transaction.add(R.id.fl_content, i == 0 ? new LargeFileCleanupFragment() : new Tab2Fragment(), TAGS[i]);
+            } else if (fragment != null && i == index) {
+                transaction.show(fragment);
+            } else if (fragment != null) {
+                transaction.hide(fragment);
             }
         }
-        transaction.commit();
+        transaction.commitNow();
     }
 }
