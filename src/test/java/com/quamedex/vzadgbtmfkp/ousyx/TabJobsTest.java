@@ -102,13 +102,14 @@ public class TabJobsTest {
     private void assertHeader(boolean selected, int checkedRows) {
         TextView header = root.findViewById(R.id.qtv_all_check);
         assertEquals(selected, header.isSelected());
+        int checkedColor = color(app.activity.getDrawable(R.mipmap.ic_all_check_t));
         int icon = selected ? R.mipmap.ic_all_check_t : R.mipmap.ic_all_check_f;
         assertEquals(color(app.activity.getDrawable(icon)), color(header.getCompoundDrawables()[1]));
         RecyclerView list = root.findViewById(R.id.recycler_large_file);
         int checked = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
             Drawable mark = ((ImageView) list.getChildAt(i).findViewById(R.id.iv_check)).getDrawable();
-            checked += color(mark) == color(app.activity.getDrawable(R.mipmap.ic_all_check_t)) ? 1 : 0;
+            checked += color(mark) == checkedColor ? 1 : 0;
         }
         assertEquals(checkedRows, checked);
     }
