@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,38 +97,36 @@ final class AppDriver {
 
     /** Every text in the latest dialog. */
     static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = new ArrayList<>();
-        collectTexts(dialog.getWindow().getDecorView(), texts);
+        for (TextView view : dialogTextViews()) {
+            texts.add(view.getText().toString());
+        }
         return texts;
     }
 
     static void clickDialogAction(String text) {
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        idle();
+        for (TextView view : dialogTextViews()) {
+            if (text.contentEquals(view.getText())) {
+                click(view);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + text);
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    private static List<TextView> dialogTextViews() {
+        List<TextView> views = new ArrayList<>();
+        collectTextViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        return views;
+    }
+
+    private static void collectTextViews(View view, List<TextView> views) {
         if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
+            views.add((TextView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                collectTextViews(((ViewGroup) view).getChildAt(i), views);
             }
         }
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
