@@ -16,6 +16,7 @@ import com.quamedex.vzadgbtmfkp.ousyx.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,7 +29,8 @@ import java.util.function.BooleanSupplier;
  */
 final class AppDriver {
     static final String NO_FILES = "暂无可清理的大文件";
-    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
 
     /** The settings screen's part: all-files access given, or back as on a fresh install. */
     static void setAllFilesAccess(boolean granted) {

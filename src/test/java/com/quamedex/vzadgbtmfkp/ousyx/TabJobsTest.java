@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -33,6 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +45,8 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The jobs that both tabs offer, each run through MainActivity in tab 1 and in tab 2. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -269,5 +276,47 @@ public class TabJobsTest {
         opened = nextStarted();
         assertEquals(CompressVidActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(video.getPath(), ((MediaModel) opened.getSerializableExtra("media")).getPath());
+    }
+
+    /** Holds each scan, which asks for the storage off the main thread, until the test lets it go. */
+    @Implements(Environment.class)
+    public static class HeldStorage extends ShadowEnvironment {
+        static final List<Thread> scans = new CopyOnWriteArrayList<>();
+        static CountDownLatch release;
+
+        @Implementation
+        protected static File getExternalStorageDirectory() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                scans.add(Thread.currentThread());
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return ShadowEnvironment.getExternalStorageDirectory();
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldStorage.class)
+    public void leavingDuringTheScanEndsItQuietly() throws Exception {
+        file("big.bin", BIG);
+        HeldStorage.scans.clear();
+        HeldStorage.release = new CountDownLatch(1);
+        app = new AppDriver();
+        app.openTab(tab);
+        AppDriver.idleUntil(() -> HeldStorage.scans.size() == tab + 1);
+        app.controller.pause().stop().destroy();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        for (Thread scan : HeldStorage.scans) {
+            scan.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        }
+        HeldStorage.release.countDown();
+        for (Thread scan : HeldStorage.scans) {
+            scan.join();
+        }
+        AppDriver.idle();
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

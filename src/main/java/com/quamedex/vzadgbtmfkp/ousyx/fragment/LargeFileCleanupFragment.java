@@ -101,7 +101,11 @@ public final class LargeFileCleanupFragment extends AdFragment {
 
         new Thread(() -> {
             scanDirectory(Environment.getExternalStorageDirectory());
-            requireActivity().runOnUiThread(() -> {
+            mActivity.runOnUiThread(() -> {
+                // The user may have left during the scan: a gone view takes no rows.
+                if (getView() == null) {
+                    return;
+                }
                 adapter.Z(largeFiles);
                 refreshSelection();
             });
@@ -409,14 +413,14 @@ public final class LargeFileCleanupFragment extends AdFragment {
 
                         // Each removal is posted with its own item reference, so clearing the
                         // checked list below does not affect removals that are already queued.
-                        confirmListener.pendingRunnable.fragment.requireActivity().runOnUiThread(new RemoveModelRunnable(item, this));
+                        confirmListener.pendingRunnable.fragment.mActivity.runOnUiThread(new RemoveModelRunnable(item, this));
                     }
                     confirmListener.pendingRunnable.fragment.adapter.getCheckModels().clear();
 
                     // This is posted after every per-item removal. The main thread runs posted
                     // tasks in order, so loading is hidden and the empty state is rechecked only
                     // once all rows are gone.
-                    confirmListener.pendingRunnable.fragment.requireActivity().runOnUiThread(new DeleteDoneRunnable(this));
+                    confirmListener.pendingRunnable.fragment.mActivity.runOnUiThread(new DeleteDoneRunnable(this));
                 }
 
                 private static final class RemoveModelRunnable implements Runnable {
@@ -443,6 +447,10 @@ public final class LargeFileCleanupFragment extends AdFragment {
 
                     @Override
                     public final void run() {
+                        // The loading tip and the view are gone with a screen that was left.
+                        if (deleteFilesRunnable.confirmListener.pendingRunnable.fragment.getView() == null) {
+                            return;
+                        }
                         deleteFilesRunnable.confirmListener.pendingRunnable.fragment.hideLoading();
 
                         // The all-check icon is reset to unchecked because the checked list has

@@ -114,9 +114,13 @@ public final class Tab2Fragment extends AdFragment {
                 // The whole tree is walked off the UI thread. The list reaches the adapter only
                 // once the walk has finished.
                 Tab2Fragment.this.scanDirectory(Environment.getExternalStorageDirectory());
-                Tab2Fragment.this.requireActivity().runOnUiThread(new Runnable() {
+                Tab2Fragment.this.mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
+                        // The user may have left during the scan: a gone view takes no rows.
+                        if (getView() == null) {
+                            return;
+                        }
                         Tab2Fragment.this.adapter.Z(Tab2Fragment.this.largeFiles);
                         Tab2Fragment.this.updateSelectionState();
                     }
@@ -436,7 +440,7 @@ public final class Tab2Fragment extends AdFragment {
                                     // removed on the UI thread after its own file.
                                     for (final LargeFileModel model : adapter.getCheckModels()) {
                                         FileUtils.deleteFile(model.getPath());
-                                        requireActivity().runOnUiThread(new Runnable() {
+                                        mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public final void run() {
                                                 adapter.remove(model);
@@ -446,9 +450,14 @@ public final class Tab2Fragment extends AdFragment {
                                     // Clears the selection once every checked file has been
                                     // processed.
                                     adapter.getCheckModels().clear();
-                                    requireActivity().runOnUiThread(new Runnable() {
+                                    mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public final void run() {
+                                            // The loading tip and the view are gone with a screen
+                                            // that was left.
+                                            if (getView() == null) {
+                                                return;
+                                            }
                                             hideLoading();
                                             showSuccessTip((ImageView) findViewCached(R.id.iv_media), "删除成功~");
                                             ((QMUIAlphaTextView) findViewCached(R.id.qtv_all_check)).setCompoundDrawables(null, loadScaledDrawable(R.mipmap.ic_all_check_f), null, null);
