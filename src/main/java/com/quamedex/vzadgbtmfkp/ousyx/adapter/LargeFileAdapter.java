@@ -27,7 +27,7 @@ public class LargeFileAdapter extends RecyclerView.Adapter<LargeFileAdapter.View
         this.models = models;
     }
 
-    public void Z(List<LargeFileModel> list) {
+    public void setList(List<LargeFileModel> list) {
         models.clear();
         models.addAll(list);
         notifyDataSetChanged();

@@ -106,7 +106,7 @@ public final class LargeFileCleanupFragment extends AdFragment {
                 if (getView() == null) {
                     return;
                 }
-                adapter.Z(largeFiles);
+                adapter.setList(largeFiles);
                 refreshSelection();
             });
         }).start();

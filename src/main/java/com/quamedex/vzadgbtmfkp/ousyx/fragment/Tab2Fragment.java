@@ -121,7 +121,7 @@ public final class Tab2Fragment extends AdFragment {
                         if (getView() == null) {
                             return;
                         }
-                        Tab2Fragment.this.adapter.Z(Tab2Fragment.this.largeFiles);
+                        Tab2Fragment.this.adapter.setList(Tab2Fragment.this.largeFiles);
                         Tab2Fragment.this.updateSelectionState();
                     }
                 });
