@@ -54,17 +54,17 @@ import java.util.HashMap;
 
 /**
  * Tab with a large-file cleaner list and shortcut buttons. Clicks only record a pending code in
- * pendingAction or pendingDelete. The posted runnable in onViewReady then acts on it.
+ * pendingAction or pendingDelete. The posted runnable in onAdClosed then acts on it.
  */
 public final class Tab2Fragment extends AdFragment {
     private final ArrayList<LargeFileModel> largeFiles = new ArrayList<>();
     /**
-     * -1 means nothing pending. Values 1 to 6 pick the screen opened in onViewReady. Codes 3 and 4
+     * -1 means nothing pending. Values 1 to 6 pick the screen opened in onAdClosed. Codes 3 and 4
      * are also sent as picker request codes and matched again in the result callback.
      */
     private int pendingAction = -1;
     /**
-     * -1 means no delete pending. Any other value (only 0 is ever set) makes onViewReady show the
+     * -1 means no delete pending. Any other value (only 0 is ever set) makes onAdClosed show the
      * delete confirmation. A pending action wins if both are set.
      */
     private int pendingDelete = -1;
@@ -197,7 +197,7 @@ public final class Tab2Fragment extends AdFragment {
         ((ImageView) findViewCached(R.id.iv_media)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // The click only records the code. The launch happens in the onViewReady runnable.
+                // The click only records the code. The launch happens in the onAdClosed runnable.
                 pendingAction = 1;
                 dispatchPendingAction();
             }
