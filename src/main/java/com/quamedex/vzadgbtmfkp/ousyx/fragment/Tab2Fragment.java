@@ -406,7 +406,7 @@ public final class Tab2Fragment extends AdFragment {
                             if (ThisUtils.sendFiles.isEmpty() || ThisUtils.sendAddress.length() == 0) {
                                 startActivity(new Intent(mActivity, NewActivity.class));
                             } else {
-                                Toast.makeText(mActivity, "正在发送中，请稍后...", 0).show();
+                                Toast.makeText(mActivity, "正在发送中，请稍后...", Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 6:
@@ -415,7 +415,7 @@ public final class Tab2Fragment extends AdFragment {
                             if (!ThisUtils.sendFiles.isEmpty() && ThisUtils.sendAddress.length() != 0) {
                                 startActivity(new Intent(mActivity, TransmissionActivity.class));
                             } else if (ThisUtils.receiveState == 1) {
-                                Toast.makeText(mActivity, "正在接收中，请稍后...", 0).show();
+                                Toast.makeText(mActivity, "正在接收中，请稍后...", Toast.LENGTH_SHORT).show();
                             } else {
                                 startActivity(new Intent(mActivity, OldActivity.class));
                             }
